@@ -287,6 +287,9 @@ class PrivacyPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, PluginRegi
             if (act != null) {
                 if (hasNotificationPermission()) {
                     result.success(true)
+                } else if (pendingPermissionResult != null) {
+                    // One request at a time: the pending Result is answered when the dialog returns.
+                    result.error("REQUEST_IN_PROGRESS", "Notification permission request already pending", null)
                 } else {
                     pendingPermissionResult = result
                     ActivityCompat.requestPermissions(

@@ -128,6 +128,7 @@ class PrivacyPluginTest {
         assertEquals(emptyList<Any?>(), replies)
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(8372 to listOf(Manifest.permission.POST_NOTIFICATIONS), request.requestCode to request.requestedPermissions.toList())
+        assertEquals(listOf("error REQUEST_IN_PROGRESS"), call("requestNotificationPermission"))
         assertTrue(permissionResult(8372, PackageManager.PERMISSION_GRANTED))
         assertEquals(listOf(true), replies)
     }
